@@ -1,0 +1,5 @@
+package com.brarotra.sdk.internal.server.response.impl;
+
+public class LoadNativeSuccessResponse extends LoadSuccessResponse
+{
+}
