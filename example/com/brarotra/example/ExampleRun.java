@@ -13,7 +13,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.concurrent.Callable;
 
 /**
  * Runs ExampleActivity under Robolectric against the stand-in ad server. Robolectric does
@@ -27,13 +26,7 @@ public class ExampleRun
 	{
 		TestHost.newProcess();
 		final ExampleActivity app = Robolectric.buildActivity(ExampleActivity.class).setup().get();
-		TestHost.waitFor(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return app.nativeView.hasOnClickListeners() && shadowOf(app).peekNextStartedActivity() != null;
-			}
-		});
+		TestHost.waitFor(() -> app.nativeView.hasOnClickListeners() && shadowOf(app).peekNextStartedActivity() != null);
 		Activity interstitial = Robolectric.buildActivity(BraroTraActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		TestHost.idle();
 		((ViewGroup) ((ViewGroup) interstitial.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1).performClick();

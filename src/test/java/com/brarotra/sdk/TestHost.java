@@ -62,6 +62,12 @@ public class TestHost
 		assertTrue("timed out", condition.call());
 	}
 
+	/** Waits until the stand-in has received a request that contains the text. */
+	public static void waitForRequest(String text) throws Exception
+	{
+		waitFor(() -> !StandInServer.requestsWith(text).isEmpty());
+	}
+
 	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();

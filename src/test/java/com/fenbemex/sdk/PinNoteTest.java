@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import adserver.StandInServer;
 
@@ -75,17 +74,6 @@ public class PinNoteTest
 		return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
 	}
 
-	private static void waitFor(final String request) throws Exception
-	{
-		TestHost.waitFor(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return !StandInServer.requestsWith(request).isEmpty();
-			}
-		});
-	}
-
 	@Test
 	public void showsAPngInTheCornerWithTheCloseButtonAfterTwoSeconds() throws Exception
 	{
@@ -99,13 +87,7 @@ public class PinNoteTest
 		assertTrue(new File(app.getFilesDir(), "btclose.png").isFile());
 		assertTrue(new File(app.getFilesDir(), "PinNote1.png").isFile());
 		assertEquals(View.GONE, overlay.getChildAt(1).getVisibility());
-		TestHost.waitFor(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return overlay.getChildAt(1).getVisibility() == View.VISIBLE;
-			}
-		});
+		TestHost.waitFor(() -> overlay.getChildAt(1).getVisibility() == View.VISIBLE);
 	}
 
 	@Test
@@ -117,17 +99,15 @@ public class PinNoteTest
 		assertTrue(FenbeMex.PinNotePos.matches("TopLeft|TopRight|BottomLeft|BottomRight|Center"));
 		assertTrue(new File(app.getFilesDir(), "PinNote2.gif").isFile());
 		final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
-		TestHost.waitFor(new Callable<Boolean>()
+		TestHost.waitFor(() ->
 		{
-			public Boolean call()
-			{
-				overlay.measure(0, 0);
-				overlay.layout(0, 0, overlay.getMeasuredWidth(), overlay.getMeasuredHeight());
-				overlay.draw(canvas);
-				// Ion sets its drawable at once; it has a size once the GIF has loaded.
-				return ((ImageView) overlay.getChildAt(0)).getDrawable().getIntrinsicWidth() > 0;
-			}
+			overlay.measure(0, 0);
+			overlay.layout(0, 0, overlay.getMeasuredWidth(), overlay.getMeasuredHeight());
+			overlay.draw(canvas);
+			// Ion sets its drawable at once; it has a size once the GIF has loaded.
+			return ((ImageView) overlay.getChildAt(0)).getDrawable().getIntrinsicWidth() > 0;
 		});
+
 	}
 
 	@Test
@@ -158,17 +138,11 @@ public class PinNoteTest
 	public void aClickRegistersThenShowsTheBraroTraInterstitialAndRegistersTheRequest() throws Exception
 	{
 		show("BraroTra:20").getChildAt(0).performClick();
-		waitFor("POST servicedb.adhost.example/dbscript/regclick.aspx id=R42");
+		TestHost.waitForRequest("POST servicedb.adhost.example/dbscript/regclick.aspx id=R42");
 		assertNotNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService());
-		TestHost.waitFor(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return shadowOf(app).peekNextStartedActivity() != null;
-			}
-		});
+		TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		Robolectric.buildActivity(BraroTraActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-		waitFor("POST servicedb.adhost.example/dbscript/regreq.aspx?id=R42&fm=y");
+		TestHost.waitForRequest("POST servicedb.adhost.example/dbscript/regreq.aspx?id=R42&fm=y");
 	}
 
 	@Test
@@ -177,13 +151,7 @@ public class PinNoteTest
 		for (String title : new String[] {"Sale", "BraroTra:98"})
 		{
 			show(title).getChildAt(0).performClick();
-			TestHost.waitFor(new Callable<Boolean>()
-			{
-				public Boolean call()
-				{
-					return shadowOf(app).peekNextStartedActivity() != null;
-				}
-			});
+			TestHost.waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 			Intent link = shadowOf(app).getNextStartedActivity();
 			assertEquals(Intent.ACTION_VIEW, link.getAction());
 			assertEquals("https://www.adhost.example/go?r=42", link.getDataString());

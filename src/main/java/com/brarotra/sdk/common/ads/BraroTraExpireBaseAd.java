@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.brarotra.sdk.internal.common.ads.AdState;
+import com.brarotra.sdk.internal.server.request.impl.data.ad.BaseAdData;
 import com.brarotra.sdk.internal.server.response.impl.LoadSuccessResponse;
 import com.brarotra.sdk.internal.utils.Logger;
 
@@ -73,6 +74,22 @@ public abstract class BraroTraExpireBaseAd<C, R extends LoadSuccessResponse>
 	protected boolean hasNextAd()
 	{
 		return loadResponse != null && adIndex + 1 < loadResponse.ads.size();
+	}
+
+	/**
+	 * Moves adIndex on to the next ad of the given class in loadResponse; null when none is left.
+	 */
+	protected <A extends BaseAdData> A nextAd(Class<A> adClass)
+	{
+		while (hasNextAd())
+		{
+			BaseAdData ad = loadResponse.ads.get(++adIndex);
+			if (adClass.isInstance(ad))
+			{
+				return adClass.cast(ad);
+			}
+		}
+		return null;
 	}
 
 	public boolean isDestroyed()

@@ -10,7 +10,6 @@ import com.brarotra.sdk.common.server.BraroTraService;
 import com.brarotra.sdk.internal.common.ads.AdState;
 import com.brarotra.sdk.internal.server.callback.BaseResponseCallback;
 import com.brarotra.sdk.internal.server.request.impl.data.LoadAdData;
-import com.brarotra.sdk.internal.server.request.impl.data.ad.BaseAdData;
 import com.brarotra.sdk.internal.server.request.impl.data.ad.interstitial.BraroTraInterstitialAdData;
 import com.brarotra.sdk.internal.server.response.BaseResponse;
 import com.brarotra.sdk.internal.server.response.impl.ErrorResponse;
@@ -65,16 +64,8 @@ public class BraroTraInterstitial extends BraroTraExpireBaseAd<BraroTraInterstit
 			public void onSuccess(BaseResponse response)
 			{
 				loadResponse = (LoadSuccessResponse) response;
-				controller = null;
 				adIndex = -1;
-				while (controller == null && hasNextAd())
-				{
-					BaseAdData ad = loadResponse.ads.get(++adIndex);
-					if (ad instanceof BraroTraInterstitialAdData)
-					{
-						controller = (BraroTraInterstitialAdData) ad;
-					}
-				}
+				controller = nextAd(BraroTraInterstitialAdData.class);
 				if (controller == null)
 				{
 					failed(new FailResponse("EMPTY", response.statusCode, 0));

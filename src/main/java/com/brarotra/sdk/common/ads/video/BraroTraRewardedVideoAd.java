@@ -9,7 +9,6 @@ import com.brarotra.sdk.common.server.BraroTraService;
 import com.brarotra.sdk.internal.common.ads.AdState;
 import com.brarotra.sdk.internal.server.callback.BaseResponseCallback;
 import com.brarotra.sdk.internal.server.request.impl.data.LoadAdData;
-import com.brarotra.sdk.internal.server.request.impl.data.ad.BaseAdData;
 import com.brarotra.sdk.internal.server.request.impl.data.ad.video.BraroTraVideoAdData;
 import com.brarotra.sdk.internal.server.response.BaseResponse;
 import com.brarotra.sdk.internal.server.response.impl.LoadSuccessResponse;
@@ -76,16 +75,8 @@ public class BraroTraRewardedVideoAd extends BraroTraExpireBaseAd<BraroTraVideoA
 			public void onSuccess(BaseResponse response)
 			{
 				loadResponse = (LoadSuccessResponse) response;
-				controller = null;
 				adIndex = -1;
-				while (controller == null && hasNextAd())
-				{
-					BaseAdData ad = loadResponse.ads.get(++adIndex);
-					if (ad instanceof BraroTraVideoAdData)
-					{
-						controller = (BraroTraVideoAdData) ad;
-					}
-				}
+				controller = nextAd(BraroTraVideoAdData.class);
 				if (controller != null)
 				{
 					UrlTracker.getInstance(context).track(controller.requestUrl, "request");

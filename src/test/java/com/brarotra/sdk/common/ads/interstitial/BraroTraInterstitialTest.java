@@ -28,13 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import adserver.StandInServer;
 
@@ -70,13 +67,7 @@ public class BraroTraInterstitialTest
 
 	private void waitForEvents(final int count) throws Exception
 	{
-		TestHost.waitFor(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return events.size() >= count;
-			}
-		});
+		TestHost.waitFor(() -> events.size() >= count);
 	}
 
 	/** Android's part: creates the activity that show() started. */
@@ -162,13 +153,7 @@ public class BraroTraInterstitialTest
 
 	private Runnable record(final String event)
 	{
-		return new Runnable()
-		{
-			public void run()
-			{
-				events.add(event);
-			}
-		};
+		return () -> events.add(event);
 	}
 
 	@Test
@@ -191,15 +176,13 @@ public class BraroTraInterstitialTest
 	public void preloadsTheHtmlOffScreenAndTellsWhenItHasLoaded()
 	{
 		final List<Object> loaded = new ArrayList<Object>();
-		MraidListener listener = (MraidListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MraidListener.class}, new InvocationHandler()
+		MraidListener listener = (MraidListener) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {MraidListener.class}, (proxy, method, args) ->
 		{
-			public Object invoke(Object proxy, Method method, Object[] args)
-			{
-				loaded.add(method.getName());
-				loaded.add(args[0]);
-				return null;
-			}
+			loaded.add(method.getName());
+			loaded.add(args[0]);
+			return null;
 		});
+
 		WebView web = BraroTraActivity.preLoadHtml(app, "<p>Sea Trip</p>", true, listener).webView;
 		assertEquals("<p>Sea Trip</p>", shadowOf(web).getLastLoadDataWithBaseURL().data);
 		assertTrue(loaded.isEmpty());

@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import adserver.StandInServer;
 
@@ -56,25 +55,8 @@ public class BraroTraNativeAdTest
 		});
 		final int before = events.size();
 		ad.load();
-		TestHost.waitFor(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return events.size() > before;
-			}
-		});
+		TestHost.waitFor(() -> events.size() > before);
 		return ad;
-	}
-
-	private static void waitForRequest(final String text) throws Exception
-	{
-		TestHost.waitFor(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return !StandInServer.requestsWith(text).isEmpty();
-			}
-		});
 	}
 
 	@Test
@@ -83,7 +65,7 @@ public class BraroTraNativeAdTest
 		BraroTraNativeAd ad = load(10);
 		assertEquals(asList("loaded"), events);
 		assertEquals(1, StandInServer.requestsWith("/load?zone=10&type=native").size());
-		waitForRequest("ev=request&ad=n1");
+		TestHost.waitForRequest("ev=request&ad=n1");
 		assertEquals(asList("Sea Trip", "Sail the coast this summer", "Book now", "https://ads.brarotra.example/img/icon.png", "https://ads.brarotra.example/img/image.png"),
 				asList(ad.getTitle(), ad.getText(), ad.getCta(), ad.getIconUrl(), ad.getImageUrl()));
 		assertEquals(4.5f, ad.getRating(), 0);
@@ -97,7 +79,7 @@ public class BraroTraNativeAdTest
 
 		View view = new View(app);
 		ad.registerView(view);
-		waitForRequest("ev=beacon&ad=n1");
+		TestHost.waitForRequest("ev=beacon&ad=n1");
 		view.performClick();
 		Intent click = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, click.getAction());
@@ -111,7 +93,7 @@ public class BraroTraNativeAdTest
 	public void failsOnAPlaceholderAnEmptyAnswerAndAnUnknownZone() throws Exception
 	{
 		load(11);
-		waitForRequest("ev=request&ad=p1");
+		TestHost.waitForRequest("ev=request&ad=p1");
 		load(12);
 		load(99);
 		assertEquals(asList("failed EMPTY 200 0", "failed EMPTY 200 0", "failed unknown zone 99 404 1"), events);

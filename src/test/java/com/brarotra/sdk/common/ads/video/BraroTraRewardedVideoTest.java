@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowVideoView;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class BraroTraRewardedVideoTest
@@ -37,13 +36,7 @@ public class BraroTraRewardedVideoTest
 
 	private void waitUntilLoaded() throws Exception
 	{
-		TestHost.waitFor(new Callable<Boolean>()
-		{
-			public Boolean call()
-			{
-				return BraroTraRewardedVideo.isLoaded();
-			}
-		});
+		TestHost.waitFor(() -> BraroTraRewardedVideo.isLoaded());
 	}
 
 	/** Shows the video and gives the player of the activity that Android starts for it. */
