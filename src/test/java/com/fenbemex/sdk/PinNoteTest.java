@@ -107,7 +107,6 @@ public class PinNoteTest
 			// Ion sets its drawable at once; it has a size once the GIF has loaded.
 			return ((ImageView) overlay.getChildAt(0)).getDrawable().getIntrinsicWidth() > 0;
 		});
-
 	}
 
 	@Test
