@@ -61,6 +61,22 @@ public abstract class BraroTraExpireBaseAd<C, R extends LoadSuccessResponse>
 		handler.removeCallbacks(expireTask);
 	}
 
+	/**
+	 * Moves a loaded ad to SHOWING; false, after logging, when it is not loaded.
+	 */
+	protected boolean startShow()
+	{
+		if (isDestroyed() || state != AdState.LOADED)
+		{
+			logWrongState("show");
+			return false;
+		}
+		trackEvent("show");
+		state = AdState.SHOWING;
+		onAdShown();
+		return true;
+	}
+
 	protected void trackEvent(String event)
 	{
 		Logger.log(String.format("%s %d: %s", getAdType(), zoneId, event));

@@ -112,14 +112,10 @@ public class BraroTraInterstitial extends BraroTraExpireBaseAd<BraroTraInterstit
 
 	public void show()
 	{
-		if (!isLoaded())
+		if (!startShow())
 		{
-			logWrongState("show");
 			return;
 		}
-		trackEvent("show");
-		state = AdState.SHOWING;
-		onAdShown();
 		BraroTraActivity.start(context, controller, new IBraroTraActivityListener()
 		{
 			@Override

@@ -105,14 +105,10 @@ public class BraroTraRewardedVideoAd extends BraroTraExpireBaseAd<BraroTraVideoA
 
 	public void show()
 	{
-		if (!isLoaded())
+		if (!startShow())
 		{
-			logWrongState("show");
 			return;
 		}
-		trackEvent("show");
-		state = AdState.SHOWING;
-		onAdShown();
 		BraroTraVideoActivity.start(context, controller.video, new IBraroTraActivityListener()
 		{
 			@Override
