@@ -129,8 +129,8 @@ public class PinNote extends Service {
 				extn = "gif";
 			}
 
-			// The close image and PNG below are downloaded synchronously in onCreate on the main
-			// thread; this policy lets those network calls run there.
+			// This policy lets network calls run on the main thread, as the POST to regreq.aspx does
+			// when the interstitial is shown.
 			if (Build.VERSION.SDK_INT > 9) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
@@ -196,76 +196,99 @@ public class PinNote extends Service {
 			l = new FrameLayout(this);
 			l.setPadding(0, 0, 0, 0);
 
-			// The close image is fetched once and then reused from the cache under "btclose".
-			bExit = FenbeMex.loadImgCache("btclose", "png");
-			if (bExit == null) {
-				bExit = LoadImage(
-						"https://www.adhost.example/imgsjar/Close_PinNote.png",
-						bmOptions);
-				FenbeMex.saveImgCache(bExit, "btclose", "png");
-			}
-			resbExit = Bitmap.createScaledBitmap(bExit, dimclose, dimclose,
-					false);
-			dExit = new BitmapDrawable(ctx.getResources(), resbExit);
+			// The close image is fetched once and then reused from the cache under "btclose". The
+			// images are fetched on worker threads and set on the UI thread, so a slow server does
+			// not block the app; a failed download leaves its view without an image.
+			new Thread() {
+				public void run() {
+					bExit = FenbeMex.loadImgCache("btclose", "png");
+					if (bExit == null) {
+						bExit = LoadImage(
+								"https://www.adhost.example/imgsjar/Close_PinNote.png",
+								bmOptions);
+						if (bExit == null) {
+							return;
+						}
+						FenbeMex.saveImgCache(bExit, "btclose", "png");
+					}
+					resbExit = Bitmap.createScaledBitmap(bExit, dimclose, dimclose,
+							false);
+					dExit = new BitmapDrawable(ctx.getResources(), resbExit);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							bt.setImageDrawable(dExit);
+						}
+					});
+				}
+			}.start();
 
 			bt = new ImageView(ctx);
 			bt.setOnClickListener(clickClose);
-			bt.setImageDrawable(dExit);
 
 			gif = new ImageView(ctx);
 			if (extn == "gif") {
-				String filename = "PinNote" + numPinNote;
-				Bitmap b1 = FenbeMex.loadImgCache(filename, extn);
-				if (b1 == null) {
-					FenbeMex.downloadFile(
-							"https://www.adhost.example/imgsjar/PinNote" + numPinNote
-									+ ".gif", filename, extn);
-				}
+				final String filename = "PinNote" + numPinNote;
+				final String url = "https://www.adhost.example/imgsjar/PinNote" + numPinNote
+						+ ".gif";
 				flname = ctx.getApplicationContext().getFilesDir()
 						.getAbsolutePath()
 						+ "/" + filename + "." + extn;
-				Ion.with(gif).animateGif(AnimateGifMode.ANIMATE).load(flname)
-						.setCallback(new FutureCallback<ImageView>() {
-							@SuppressLint("NewApi")
-							@Override
-							public void onCompleted(Exception e,
-									ImageView result) {
-
-								// This runs on the first draw and removes itself, so the GIF is
-								// resized only once. In portrait (orientation 1) the size is a
-								// third of the width, otherwise a third of the height.
-								gif.getViewTreeObserver()
-										.addOnPreDrawListener(
-												new ViewTreeObserver.OnPreDrawListener() {
-													@Override
-													public boolean onPreDraw() {
-														long p;
-														int display_mode = getResources()
-																.getConfiguration().orientation;
-														if (display_mode == 1) {
-															p = FenbeMex.Screen_Res_X / 3;
-														} else {
-															p = FenbeMex.Screen_Res_Y / 3;
-														}
-														gif.getViewTreeObserver()
-																.removeOnPreDrawListener(
-																		this);
-														gif.setScaleType(ImageView.ScaleType.FIT_XY);
-														gif.getLayoutParams().width = (int) p;
-														gif.getLayoutParams().height = (int) p;
-														return true;
-													}
-												});
-
-								ViewTreeObserver vto = gif
-										.getViewTreeObserver();
-								vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+				// Ion animates the GIF once the worker below has it in the cache.
+				final Runnable animate = new Runnable() {
+					public void run() {
+						Ion.with(gif).animateGif(AnimateGifMode.ANIMATE).load(flname)
+								.setCallback(new FutureCallback<ImageView>() {
+									@SuppressLint("NewApi")
 									@Override
-									public void onGlobalLayout() {
+									public void onCompleted(Exception e,
+											ImageView result) {
+
+										// This runs on the first draw and removes itself, so the GIF is
+										// resized only once. In portrait (orientation 1) the size is a
+										// third of the width, otherwise a third of the height.
+										gif.getViewTreeObserver()
+												.addOnPreDrawListener(
+														new ViewTreeObserver.OnPreDrawListener() {
+															@Override
+															public boolean onPreDraw() {
+																long p;
+																int display_mode = getResources()
+																		.getConfiguration().orientation;
+																if (display_mode == 1) {
+																	p = FenbeMex.Screen_Res_X / 3;
+																} else {
+																	p = FenbeMex.Screen_Res_Y / 3;
+																}
+																gif.getViewTreeObserver()
+																		.removeOnPreDrawListener(
+																				this);
+																gif.setScaleType(ImageView.ScaleType.FIT_XY);
+																gif.getLayoutParams().width = (int) p;
+																gif.getLayoutParams().height = (int) p;
+																return true;
+															}
+														});
+
+										ViewTreeObserver vto = gif
+												.getViewTreeObserver();
+										vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+											@Override
+											public void onGlobalLayout() {
+											}
+										});
 									}
 								});
-							}
-						});
+					}
+				};
+				new Thread() {
+					public void run() {
+						Bitmap b1 = FenbeMex.loadImgCache(filename, "gif");
+						if (b1 == null) {
+							FenbeMex.downloadFile(url, filename, "gif");
+						}
+						runOnUiThread(animate);
+					}
+				}.start();
 				// In both branches the close button starts hidden, and delay() reveals it after
 				// two seconds.
 				bt.setVisibility(View.GONE);
@@ -273,28 +296,39 @@ public class PinNote extends Service {
 			}
 
 			else {
-				BitmapFactory.Options bmOptions = new BitmapFactory.Options();
+				final BitmapFactory.Options bmOptions = new BitmapFactory.Options();
 				bmOptions.inSampleSize = 1;
-				String filename = "PinNote" + numPinNote;
-				Bitmap b1 = FenbeMex.loadImgCache(filename, extn);
-				if (b1 == null) {
-					b1 = LoadImage("https://www.adhost.example/imgsjar/PinNote"
-							+ numPinNote + ".png", bmOptions);
-					FenbeMex.saveImgCache(b1, filename, extn);
-				}
-				// The PNG becomes a square a third of the shorter side. For example, 1080x1920
-				// gives 360x360.
-				long p;
-				if (FenbeMex.Screen_Res_X < FenbeMex.Screen_Res_Y) {
-					p = FenbeMex.Screen_Res_X / 3;
-				} else {
-					p = FenbeMex.Screen_Res_Y / 3;
-				}
-				Bitmap resB1 = Bitmap.createScaledBitmap(b1, (int) p, (int) p,
-						false);
-				Drawable d1 = new BitmapDrawable(ctx.getResources(), resB1);
-
-				gif.setImageDrawable(d1);
+				final String filename = "PinNote" + numPinNote;
+				final String url = "https://www.adhost.example/imgsjar/PinNote"
+						+ numPinNote + ".png";
+				new Thread() {
+					public void run() {
+						Bitmap b1 = FenbeMex.loadImgCache(filename, "png");
+						if (b1 == null) {
+							b1 = LoadImage(url, bmOptions);
+							if (b1 == null) {
+								return;
+							}
+							FenbeMex.saveImgCache(b1, filename, "png");
+						}
+						// The PNG becomes a square a third of the shorter side. For example,
+						// 1080x1920 gives 360x360.
+						long p;
+						if (FenbeMex.Screen_Res_X < FenbeMex.Screen_Res_Y) {
+							p = FenbeMex.Screen_Res_X / 3;
+						} else {
+							p = FenbeMex.Screen_Res_Y / 3;
+						}
+						Bitmap resB1 = Bitmap.createScaledBitmap(b1, (int) p, (int) p,
+								false);
+						final Drawable d1 = new BitmapDrawable(ctx.getResources(), resB1);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								gif.setImageDrawable(d1);
+							}
+						});
+					}
+				}.start();
 				bt.setVisibility(View.GONE);
 				delay();
 			}
@@ -382,6 +416,7 @@ public class PinNote extends Service {
 				conn.connect();
 				// Reading the status makes the request complete; the code itself is not used.
 				conn.getResponseCode();
+				conn.disconnect();
 
 			} catch (MalformedURLException e) {
 			} catch (IOException e) {
@@ -466,6 +501,7 @@ public class PinNote extends Service {
 					os.close();
 					conn.connect();
 					conn.getResponseCode();
+					conn.disconnect();
 
 				} catch (MalformedURLException e) {
 				} catch (IOException e) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 
 import com.brarotra.sdk.common.ads.interstitial.activity.BraroTraActivityBroadcastListener;
@@ -29,6 +30,9 @@ public class TestHost
 	{
 		StandInServer.start();
 		StandInServer.requests.clear();
+		// Android sets up its graphics' JNI references before an app runs; Robolectric does it on
+		// first use, which fails when two worker threads decode at once, so the main thread does it.
+		BitmapFactory.decodeFile("stubs/files/img/icon.png");
 		for (Class<?> singleton : new Class<?>[] {BraroTraActivityBroadcastListener.class, BraroTraRewardedVideoAd.class})
 		{
 			Field instance = singleton.getDeclaredField("instance");

@@ -3,6 +3,7 @@ package com.fenbemex.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +34,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import adserver.StandInServer;
 
@@ -74,6 +78,17 @@ public class PinNoteTest
 		return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
 	}
 
+	private boolean cached(String file)
+	{
+		return new File(app.getFilesDir(), file).isFile();
+	}
+
+	/** True once the creative and the close image are set; they are fetched on worker threads. */
+	private static boolean imagesSet(ViewGroup overlay)
+	{
+		return ((ImageView) overlay.getChildAt(0)).getDrawable() != null && ((ImageView) overlay.getChildAt(1)).getDrawable() != null;
+	}
+
 	@Test
 	public void showsAPngInTheCornerWithTheCloseButtonAfterTwoSeconds() throws Exception
 	{
@@ -82,11 +97,10 @@ public class PinNoteTest
 		assertEquals(Gravity.TOP | Gravity.LEFT, ((WindowManager.LayoutParams) overlay.getLayoutParams()).gravity);
 		assertEquals(side / 3, overlay.getChildAt(0).getLayoutParams().width);
 		assertEquals(side / 13, overlay.getChildAt(1).getLayoutParams().width);
-		assertNotNull(((ImageView) overlay.getChildAt(0)).getDrawable());
 		assertEquals(2, counter());
-		assertTrue(new File(app.getFilesDir(), "btclose.png").isFile());
-		assertTrue(new File(app.getFilesDir(), "PinNote1.png").isFile());
 		assertEquals(View.GONE, overlay.getChildAt(1).getVisibility());
+		TestHost.waitFor(() -> imagesSet(overlay));
+		assertTrue(cached("btclose.png") && cached("PinNote1.png"));
 		TestHost.waitFor(() -> overlay.getChildAt(1).getVisibility() == View.VISIBLE);
 	}
 
@@ -97,30 +111,85 @@ public class PinNoteTest
 		FenbeMex.PinNotePos = "Random";
 		final ViewGroup overlay = show("Sale");
 		assertTrue(FenbeMex.PinNotePos.matches("TopLeft|TopRight|BottomLeft|BottomRight|Center"));
-		assertTrue(new File(app.getFilesDir(), "PinNote2.gif").isFile());
 		final Canvas canvas = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
 		TestHost.waitFor(() ->
 		{
 			overlay.measure(0, 0);
 			overlay.layout(0, 0, overlay.getMeasuredWidth(), overlay.getMeasuredHeight());
 			overlay.draw(canvas);
-			// Ion sets its drawable at once; it has a size once the GIF has loaded.
-			return ((ImageView) overlay.getChildAt(0)).getDrawable().getIntrinsicWidth() > 0;
+			// Ion sets its drawable once the GIF is cached; it has a size once the GIF has loaded.
+			Drawable gif = ((ImageView) overlay.getChildAt(0)).getDrawable();
+			return gif != null && gif.getIntrinsicWidth() > 0;
 		});
+		assertTrue(cached("PinNote2.gif"));
 	}
 
 	@Test
 	public void theCounterWrapsAndASecondShowDownloadsNothing() throws Exception
 	{
 		setCounter(12);
-		show("Sale");
+		final ViewGroup gif = show("Sale");
 		assertEquals(1, counter());
-		show("Sale");
+		TestHost.waitFor(() -> imagesSet(gif));
+		final ViewGroup first = show("Sale");
+		TestHost.waitFor(() -> imagesSet(first));
 		int requests = StandInServer.requests.size();
 		setCounter(1);
-		show("Sale");
+		final ViewGroup second = show("Sale");
+		TestHost.waitFor(() -> imagesSet(second));
 		assertEquals(requests, StandInServer.requests.size());
 		assertEquals(2, StandInServer.requestsWith("Close_PinNote.png").size() + StandInServer.requestsWith("PinNote1.png").size());
+	}
+
+	@Test
+	public void opensAtOnceWhileTheImageServerIsSlow() throws Exception
+	{
+		final CountDownLatch held = new CountDownLatch(1);
+		final CountDownLatch answer = new CountDownLatch(1);
+		// The stand-in records each request in this list before it answers, so it waits while the
+		// list is held.
+		Thread slow = new Thread(() ->
+		{
+			synchronized (StandInServer.requests)
+			{
+				held.countDown();
+				try
+				{
+					answer.await(5, TimeUnit.SECONDS);
+				}
+				catch (InterruptedException e)
+				{
+				}
+			}
+		});
+		slow.start();
+		held.await();
+		final ViewGroup overlay = show("Sale");
+		assertTrue(slow.isAlive());
+		answer.countDown();
+		TestHost.waitFor(() -> imagesSet(overlay));
+	}
+
+	@Test
+	public void opensWithoutImagesWhenTheServerHasNone() throws Exception
+	{
+		File images = new File("stubs/files/imgsjar");
+		File away = new File("target/imgsjar");
+		assertTrue(images.renameTo(away));
+		try
+		{
+			ViewGroup overlay = show("Sale");
+			TestHost.waitFor(() -> StandInServer.requestsWith("Close_PinNote.png").size() + StandInServer.requestsWith("PinNote1.png").size() == 2);
+			Thread.sleep(300);
+			TestHost.idle();
+			assertTrue(views().contains(overlay));
+			assertNull(((ImageView) overlay.getChildAt(0)).getDrawable());
+			assertNull(((ImageView) overlay.getChildAt(1)).getDrawable());
+		}
+		finally
+		{
+			assertTrue(away.renameTo(images));
+		}
 	}
 
 	@Test

@@ -403,6 +403,17 @@ public class BraroTraNativeAd extends BraroTraExpireBaseAd<NativeAdController, L
 		}
 		// adIndex is reset to -1 for each response, so the first call uses index 0.
 		adIndex++;
+		// Handler binds to the calling thread's Looper, so this must run on a thread that has one.
+		final Handler handler = new Handler();
+		final Runnable timeout = new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				trackEvent("m_load_failed_timeout");
+				loadNextAd("timeout");
+			}
+		};
 		try
 		{
 			BaseAdData impData = ((LoadNativeSuccessResponse) loadResponse).ads.get(adIndex);
@@ -418,25 +429,24 @@ public class BraroTraNativeAd extends BraroTraExpireBaseAd<NativeAdController, L
 					return;
 				}
 			}
-			// Handler binds to the calling thread's Looper, so this must run on a thread that has
-			// one.
-			final Handler handler = new Handler();
-			final Runnable timeout = new Runnable()
-			{
-				@Override
-				public void run()
-				{
-					trackEvent("m_load_failed_timeout");
-					loadNextAd("timeout");
-				}
-			};
 			// 900 * 1000 / 60 = 15000 ms, a 15-second limit for each ad.
 			handler.postDelayed(timeout, 900 * 1000 / 60);
+			// The ad that failed or timed out before is destroyed, so it calls back no more.
+			if (controller != null)
+			{
+				controller.destroy();
+			}
 			controller = NativeAdControllerFactory.create(impData, new NativeAdControllerListener()
 			{
 				@Override
 				public void onLoadFailed(NativeAdController adController, String errorMsg)
 				{
+					// An ad that timed out and was passed over may still answer; only the
+					// current one moves the chain on.
+					if (adController != controller)
+					{
+						return;
+					}
 					trackEvent("m_load_failed");
 					// The timeout is cancelled so the same ad does not also advance the chain on
 					// timeout.
@@ -448,6 +458,10 @@ public class BraroTraNativeAd extends BraroTraExpireBaseAd<NativeAdController, L
 				@Override
 				public void onLoaded(NativeAdController adController)
 				{
+					if (adController != controller)
+					{
+						return;
+					}
 					trackEvent("m_load_success");
 					handler.removeCallbacks(timeout);
 					notifyLoaded();
@@ -515,6 +529,7 @@ public class BraroTraNativeAd extends BraroTraExpireBaseAd<NativeAdController, L
 		{
 			e.printStackTrace();
 			Logger.logError(e.getMessage(), true);
+			handler.removeCallbacks(timeout);
 			trackEvent("m_load_not_implemented");
 			loadNextAd(e.getMessage());
 		}

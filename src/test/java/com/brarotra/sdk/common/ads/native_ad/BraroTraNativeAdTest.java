@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -42,7 +43,7 @@ public class BraroTraNativeAdTest
 		app = Robolectric.setupActivity(Activity.class);
 	}
 
-	private BraroTraNativeAd load(int zone) throws Exception
+	private BraroTraNativeAd newAd(int zone)
 	{
 		BraroTraNativeAd ad = new BraroTraNativeAd(app, zone);
 		ad.addListener(new IBraroTraNativeAdListener()
@@ -53,6 +54,12 @@ public class BraroTraNativeAdTest
 			public void clickUrlOpened(BraroTraNativeAd ad) { events.add("clickUrlOpened"); }
 			public void expired(BraroTraNativeAd ad) { events.add("expired"); }
 		});
+		return ad;
+	}
+
+	private BraroTraNativeAd load(int zone) throws Exception
+	{
+		BraroTraNativeAd ad = newAd(zone);
 		final int before = events.size();
 		ad.load();
 		TestHost.waitFor(() -> events.size() > before);
@@ -98,6 +105,30 @@ public class BraroTraNativeAdTest
 		load(99);
 		assertEquals(asList("failed EMPTY 200 0", "failed EMPTY 200 0", "failed unknown zone 99 404 1"), events);
 		assertEquals(0, StandInServer.requestsWith("img/icon.png").size());
+	}
+
+	@Test
+	public void passesOverAnAdThatTimesOutAndIgnoresItsLateAnswer() throws Exception
+	{
+		final BraroTraNativeAd ad = newAd(13);
+		ad.load();
+		TestHost.runStartedServices();
+		while (StandInServer.requestsWith("zone=13").isEmpty())
+		{
+			Thread.sleep(20);
+		}
+		// The stand-in records each request in this list before it answers, so the first ad's
+		// downloads wait while the test holds it, and that ad times out.
+		synchronized (StandInServer.requests)
+		{
+			TestHost.waitFor(() -> "Slow Trip".equals(ad.getTitle()));
+			ShadowSystemClock.advanceBy(Duration.ofSeconds(16));
+		}
+		TestHost.waitFor(() -> StandInServer.requestsWith("img/image.png").size() == 2 && !events.isEmpty());
+		Thread.sleep(300);
+		TestHost.idle();
+		assertEquals(asList("loaded"), events);
+		assertEquals("Sea Trip", ad.getTitle());
 	}
 
 	@Test
