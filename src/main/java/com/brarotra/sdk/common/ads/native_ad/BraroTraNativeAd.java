@@ -327,7 +327,7 @@ public class BraroTraNativeAd extends BraroTraExpireBaseAd<NativeAdController, L
 			if (controller != null && context != null)
 			{
 				Logger.log(String.format("loaded %s", controller.getName()));
-				UrlTracker.getInstance(context).track(((NativeAdController) controller).adData.requestUrl, "request");
+				UrlTracker.getInstance(context).track(controller.adData.requestUrl, "request");
 			}
 			state = AdState.LOADED;
 			onAdLoaded();
@@ -398,7 +398,7 @@ public class BraroTraNativeAd extends BraroTraExpireBaseAd<NativeAdController, L
 	{
 		if (state != AdState.LOADING || !hasNextAd())
 		{
-			notifyFailed(new FailResponse(error, ((LoadNativeSuccessResponse) loadResponse).statusCode, 0));
+			notifyFailed(new FailResponse(error, loadResponse.statusCode, 0));
 			return;
 		}
 		// adIndex is reset to -1 for each response, so the first call uses index 0.
@@ -416,16 +416,16 @@ public class BraroTraNativeAd extends BraroTraExpireBaseAd<NativeAdController, L
 		};
 		try
 		{
-			BaseAdData impData = ((LoadNativeSuccessResponse) loadResponse).ads.get(adIndex);
+			BaseAdData impData = loadResponse.ads.get(adIndex);
 			if (impData instanceof BraroTraNativeAdData)
 			{
-				BraroTraNativeAdData fsromNativeAdData = (BraroTraNativeAdData) impData;
+				BraroTraNativeAdData nativeAdData = (BraroTraNativeAdData) impData;
 				// A placeholder ends the chain: its request URL is tracked and the load fails
 				// without trying later ads.
-				if (fsromNativeAdData.isPlaceholder)
+				if (nativeAdData.isPlaceholder)
 				{
-					UrlTracker.getInstance(context).track(fsromNativeAdData.requestUrl, "request");
-					notifyFailed(new FailResponse(error, ((LoadNativeSuccessResponse) loadResponse).statusCode, 0));
+					UrlTracker.getInstance(context).track(nativeAdData.requestUrl, "request");
+					notifyFailed(new FailResponse(error, loadResponse.statusCode, 0));
 					return;
 				}
 			}
