@@ -26,7 +26,7 @@ import java.net.URI;
 public class BraroTraActivity extends BaseActivity
 {
 	private static final String className = BraroTraActivity.class.getName();
-	public final static String EXTRA_INERSTIRIAL_DATA = className + ".interstitial_data";
+	public final static String EXTRA_INTERSTITIAL_DATA = className + ".interstitial_data";
 
 	private InterstitialAdView interstitialView;
 	private AdContainerLayout container;
@@ -39,8 +39,8 @@ public class BraroTraActivity extends BaseActivity
 		// The parcelable goes into a Bundle stored under the same key as the Bundle itself.
 		// onCreate unwraps it in the same two steps, so both keys must stay in step.
 		Bundle b = new Bundle();
-		b.putParcelable(EXTRA_INERSTIRIAL_DATA, data);
-		i.putExtra(EXTRA_INERSTIRIAL_DATA, b);
+		b.putParcelable(EXTRA_INTERSTITIAL_DATA, data);
+		i.putExtra(EXTRA_INTERSTITIAL_DATA, b);
 		BaseActivity.launch(context, i, braroTraActivityListener);
 	}
 
@@ -50,7 +50,7 @@ public class BraroTraActivity extends BaseActivity
 		super.onCreate(savedInstanceState);
 		// Throws NullPointerException if the intent lacks this Bundle extra. Only start() builds
 		// an intent of the right shape.
-		adData = getIntent().getBundleExtra(EXTRA_INERSTIRIAL_DATA).getParcelable(EXTRA_INERSTIRIAL_DATA);
+		adData = getIntent().getBundleExtra(EXTRA_INTERSTITIAL_DATA).getParcelable(EXTRA_INTERSTITIAL_DATA);
 		container = new AdContainerLayout(this, new AdContainerListener()
 		{
 			@Override
@@ -127,9 +127,9 @@ public class BraroTraActivity extends BaseActivity
 
 		private final String script;
 
-		WebViewEvent(final String stateName)
+		WebViewEvent(final String script)
 		{
-			this.script = stateName;
+			this.script = script;
 		}
 
 		protected String getScript()

@@ -70,9 +70,7 @@ public class BraroTraActivityBroadcastListener extends BroadcastReceiver
 		synchronized (listeners)
 		{
 			listeners.put(nextId, listener);
-			int result = nextId;
-			nextId++;
-			return result;
+			return nextId++;
 		}
 	}
 
