@@ -131,7 +131,7 @@ public class PinNote extends Service {
 
 			// This policy lets network calls run on the main thread, as the POST to regreq.aspx does
 			// when the interstitial is shown.
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 				StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
 						.permitAll().build();
 				StrictMode.setThreadPolicy(policy);
@@ -161,7 +161,7 @@ public class PinNote extends Service {
 			if (FenbeMex.PinNotePos.equals("Random")) {
 				Random r = new Random();
 				// nextInt(5) already returns 0..4, so the clamp below never changes i1.
-				int i1 = r.nextInt(5 - 0);
+				int i1 = r.nextInt(5);
 				String p[] = new String[5];
 				p[0] = "TopLeft";
 				p[1] = "TopRight";
@@ -244,7 +244,7 @@ public class PinNote extends Service {
 											ImageView result) {
 
 										// This runs on the first draw and removes itself, so the GIF is
-										// resized only once. In portrait (orientation 1) the size is a
+										// resized only once. In portrait the size is a
 										// third of the width, otherwise a third of the height.
 										gif.getViewTreeObserver()
 												.addOnPreDrawListener(
@@ -252,9 +252,9 @@ public class PinNote extends Service {
 															@Override
 															public boolean onPreDraw() {
 																long p;
-																int display_mode = getResources()
+																int orientation = getResources()
 																		.getConfiguration().orientation;
-																if (display_mode == 1) {
+																if (orientation == Configuration.ORIENTATION_PORTRAIT) {
 																	p = FenbeMex.Screen_Res_X / 3;
 																} else {
 																	p = FenbeMex.Screen_Res_Y / 3;
@@ -381,7 +381,7 @@ public class PinNote extends Service {
 	private static class SendClick extends AsyncTask<Void, Void, Void> {
 
 		@Override
-		protected Void doInBackground(Void... Void) {
+		protected Void doInBackground(Void... params) {
 			// POST the request id to the click-registering script
 			Log.i(FenbeMex.FenbeMex_TAG, "Click on PinNote " + RxReqID);
 			URL url;
@@ -429,8 +429,7 @@ public class PinNote extends Service {
 	// onClick PinNote method
 	View.OnClickListener clickLink = new View.OnClickListener() {
 		public void onClick(View v) {
-			SendClick sendclick = new SendClick();
-			sendclick.execute();
+			new SendClick().execute();
 			// The overlay is hidden before the interstitial or the browser is opened.
 			FenbeMex.HidePinNote();
 			// A title of the form "BraroTra:<id>" selects the interstitial. A missing or non-numeric
